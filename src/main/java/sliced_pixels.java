@@ -39,8 +39,8 @@ public class sliced_pixels extends PApplet {
 		// get path
 		println(sImg);
 
-		int wmax = screen.width / 3 * 2;
-		int hmax = screen.height / 3 * 2;
+		int wmax = displayWidth / 3 * 2;
+		int hmax = displayHeight / 3 * 2;
 
 		// load image
 		img = loadImage(sImg);

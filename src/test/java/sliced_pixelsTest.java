@@ -1,0 +1,218 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.EventQueue;
+import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Window;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DropTargetDropEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import processing.core.PApplet;
+
+// Runs the sketch as main() does, and uses it through keys, the file chooser and drops.
+public class sliced_pixelsTest {
+
+	static final int RED = 0xffff0000, GREEN = 0xff00ff00, BLUE = 0xff0000ff, WHITE = 0xffffffff;
+	static sliced_pixels sketch = new sliced_pixels();
+	static File dir;
+
+	// start: the window opens on the start image, within two thirds of the screen
+	@BeforeClass
+	public static void start() throws Exception {
+		dir = Files.createTempDirectory("sliced_pixels").toFile();
+		PApplet.runSketch(new String[] { "--sketch-path=" + dir, "sliced_pixels" }, sketch);
+		waitFor(() -> sketch.frameCount > 2);
+		assertEquals("pc.jpg", sketch.sImg);
+		assertTrue(sketch.width <= sketch.displayWidth / 3 * 2 && sketch.height <= sketch.displayHeight / 3 * 2);
+		assertTrue(sketch.width == sketch.displayWidth / 3 * 2 || sketch.height == sketch.displayHeight / 3 * 2);
+		assertEquals(sketch.img.get(5, 5), sketch.get(5, 5));
+	}
+
+	@Test
+	public void nOpensAnImageFittedToWidthOrHeight() throws Exception {
+		File wide = image("wide.png", GREEN, 900, 100), tall = image("tall.png", BLUE, 100, 900);
+		choose(wide);
+		waitFor(() -> sketch.sImg.equals(wide.getPath()) && slice() == GREEN);
+		assertEquals(sketch.displayWidth / 3 * 2, sketch.width);
+		choose(tall);
+		waitFor(() -> sketch.sImg.equals(tall.getPath()) && slice() == BLUE);
+		assertEquals(sketch.displayHeight / 3 * 2, sketch.height);
+		// cancelled: the current image stays
+		choose(null);
+		assertEquals(tall.getPath(), sketch.sImg);
+	}
+
+	@Test
+	public void dropOpensAnImageFileAndNothingElse() throws Exception {
+		File red = open(image("drop.png", RED, 300, 200));
+		waitFor(() -> slice() == RED);
+		drop(new StringSelection("no file"));
+		assertEquals(red.getPath(), sketch.sImg);
+	}
+
+	@Test
+	public void keysOneToFourChooseThePattern() throws Exception {
+		open(image("pattern.png", RED, 300, 200));
+		press('4');
+		waitFor(() -> sketch.treat == 3);
+		press('3');
+		waitFor(() -> sketch.treat == 2 && gap() == WHITE);
+		press('1');
+		waitFor(() -> sketch.treat == 0 && gap() == RED);
+	}
+
+	@Test
+	public void plusAndMinusChangeTheCellSizeNotBelowTwo() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			press('-');
+		}
+		waitFor(() -> sketch.cellsize == 2);
+		press('+');
+		waitFor(() -> sketch.cellsize == 3 && sketch.cols == sketch.w / 3 && sketch.rows == sketch.h / 3);
+		for (int i = 0; i < 5; i++) {
+			press('+');
+		}
+		waitFor(() -> sketch.cellsize == 8);
+	}
+
+	@Test
+	public void bShowsTheOriginalBehindTheSlices() throws Exception {
+		open(image("bg.png", RED, 300, 200));
+		press('3');
+		waitFor(() -> sketch.treat == 2 && gap() == WHITE);
+		press('b');
+		waitFor(() -> sketch.showBg && gap() == RED);
+		press('b');
+		waitFor(() -> !sketch.showBg && gap() == WHITE);
+	}
+
+	@Test
+	public void spaceReloadsTheImage() throws Exception {
+		File f = open(image("reload.png", RED, 300, 200));
+		image("reload.png", BLUE, 300, 200);
+		press(' ');
+		waitFor(() -> sketch.img.get(5, 5) == BLUE && slice() == BLUE);
+		assertEquals(f.getPath(), sketch.sImg);
+	}
+
+	@Test
+	public void pSavesOneFrameAsPdfNamedByDate() throws Exception {
+		open(image("pdf.png", RED, 300, 200));
+		File pdfs = new File(dir, "outputs/pdf");
+		press('p');
+		waitFor(() -> pdfs.list() != null && pdfs.list().length == 1 && !sketch.record_PDF);
+		int frame = sketch.frameCount;
+		waitFor(() -> sketch.frameCount > frame + 5);
+		String[] saved = pdfs.list();
+		assertEquals(1, saved.length);
+		assertTrue(saved[0], saved[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d--output\\.pdf"));
+		String pdf = new String(Files.readAllBytes(new File(pdfs, saved[0]).toPath()), "ISO-8859-1");
+		assertTrue(pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF") && pdf.length() > 10000);
+	}
+
+	// upper-left half of cell (2, 1): a gap with key 3, covered with key 1
+	static int gap() {
+		return sketch.get(2 * sketch.cellsize + 1, sketch.cellsize + 1);
+	}
+
+	// lower-right half of cell (1, 1): covered with keys 1 to 3
+	static int slice() {
+		return sketch.get(2 * sketch.cellsize - 2, 2 * sketch.cellsize - 2);
+	}
+
+	static File image(String name, int rgb, int w, int h) throws Exception {
+		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics g = b.getGraphics();
+		g.setColor(new Color(rgb));
+		g.fillRect(0, 0, w, h);
+		File f = new File(dir, name);
+		ImageIO.write(b, "png", f);
+		return f;
+	}
+
+	static void press(char key) {
+		EventQueue.invokeLater(() -> sketch.dispatchEvent(new KeyEvent(sketch, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, key)));
+	}
+
+	// answers the file chooser that n shows: opens f, or cancels for null
+	static void choose(File f) throws Exception {
+		press('n');
+		JFileChooser[] dialog = new JFileChooser[1];
+		waitFor(() -> (dialog[0] = chooser()) != null);
+		EventQueue.invokeAndWait(() -> {
+			if (f == null) {
+				dialog[0].cancelSelection();
+			} else {
+				dialog[0].setSelectedFile(f);
+				dialog[0].approveSelection();
+			}
+		});
+		int frame = sketch.frameCount;
+		waitFor(() -> sketch.frameCount > frame + 1);
+	}
+
+	static JFileChooser chooser() {
+		for (Window w : Window.getWindows()) {
+			if (w.isShowing() && w instanceof JDialog
+					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
+				return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+			}
+		}
+		return null;
+	}
+
+	static File open(File f) throws Exception {
+		drop(new Transferable() {
+			public DataFlavor[] getTransferDataFlavors() {
+				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
+			}
+
+			public boolean isDataFlavorSupported(DataFlavor flavor) {
+				return flavor.equals(DataFlavor.javaFileListFlavor);
+			}
+
+			public Object getTransferData(DataFlavor flavor) {
+				return Arrays.asList(f);
+			}
+		});
+		assertEquals(f.getPath(), sketch.sImg);
+		return f;
+	}
+
+	// a drop on the window, through the sketch's own DropTarget
+	static void drop(Transferable t) throws Exception {
+		EventQueue.invokeAndWait(() -> sketch.dt.drop(new DropTargetDropEvent(sketch.dt.getDropTargetContext(),
+				new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
+			public Transferable getTransferable() {
+				return t;
+			}
+		}));
+	}
+
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+	}
+}

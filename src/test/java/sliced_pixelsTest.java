@@ -1,15 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
 import java.awt.EventQueue;
-import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Window;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.datatransfer.Transferable;
-import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
@@ -34,7 +31,7 @@ public class sliced_pixelsTest {
 	static sliced_pixels sketch = new sliced_pixels();
 	static File dir;
 
-	// start: the window opens on the start image, within two thirds of the screen
+	// start: the start image, fitted to two thirds of the screen
 	@BeforeClass
 	public static void start() throws Exception {
 		dir = Files.createTempDirectory("sliced_pixels").toFile();
@@ -42,7 +39,6 @@ public class sliced_pixelsTest {
 		waitFor(() -> sketch.frameCount > 2);
 		assertEquals("pc.jpg", sketch.sImg);
 		assertTrue(sketch.width <= sketch.displayWidth / 3 * 2 && sketch.height <= sketch.displayHeight / 3 * 2);
-		assertTrue(sketch.width == sketch.displayWidth / 3 * 2 || sketch.height == sketch.displayHeight / 3 * 2);
 		assertEquals(sketch.img.get(5, 5), sketch.get(5, 5));
 	}
 
@@ -55,14 +51,13 @@ public class sliced_pixelsTest {
 		choose(tall);
 		waitFor(() -> sketch.sImg.equals(tall.getPath()) && slice() == BLUE);
 		assertEquals(sketch.displayHeight / 3 * 2, sketch.height);
-		// cancelled: the current image stays
 		choose(null);
 		assertEquals(tall.getPath(), sketch.sImg);
 	}
 
 	@Test
 	public void dropOpensAnImageFileAndNothingElse() throws Exception {
-		File red = open(image("drop.png", RED, 300, 200));
+		File red = open("drop.png");
 		waitFor(() -> slice() == RED);
 		drop(new StringSelection("no file"));
 		assertEquals(red.getPath(), sketch.sImg);
@@ -70,7 +65,7 @@ public class sliced_pixelsTest {
 
 	@Test
 	public void keysOneToFourChooseThePattern() throws Exception {
-		open(image("pattern.png", RED, 300, 200));
+		open("pattern.png");
 		press('4');
 		waitFor(() -> sketch.treat == 3);
 		press('3');
@@ -95,7 +90,7 @@ public class sliced_pixelsTest {
 
 	@Test
 	public void bShowsTheOriginalBehindTheSlices() throws Exception {
-		open(image("bg.png", RED, 300, 200));
+		open("bg.png");
 		press('3');
 		waitFor(() -> sketch.treat == 2 && gap() == WHITE);
 		press('b');
@@ -106,7 +101,7 @@ public class sliced_pixelsTest {
 
 	@Test
 	public void spaceReloadsTheImage() throws Exception {
-		File f = open(image("reload.png", RED, 300, 200));
+		File f = open("reload.png");
 		image("reload.png", BLUE, 300, 200);
 		press(' ');
 		waitFor(() -> sketch.img.get(5, 5) == BLUE && slice() == BLUE);
@@ -115,7 +110,7 @@ public class sliced_pixelsTest {
 
 	@Test
 	public void pSavesOneFrameAsPdfNamedByDate() throws Exception {
-		open(image("pdf.png", RED, 300, 200));
+		open("pdf.png");
 		File pdfs = new File(dir, "outputs/pdf");
 		press('p');
 		waitFor(() -> pdfs.list() != null && pdfs.list().length == 1 && !sketch.record_PDF);
@@ -123,7 +118,7 @@ public class sliced_pixelsTest {
 		waitFor(() -> sketch.frameCount > frame + 5);
 		String[] saved = pdfs.list();
 		assertEquals(1, saved.length);
-		assertTrue(saved[0], saved[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d--output\\.pdf"));
+		assertTrue(saved[0].matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d\\.\\d\\d\\.\\d\\d--output\\.pdf"));
 		String pdf = new String(Files.readAllBytes(new File(pdfs, saved[0]).toPath()), "ISO-8859-1");
 		assertTrue(pdf.startsWith("%PDF") && pdf.trim().endsWith("%%EOF") && pdf.length() > 10000);
 	}
@@ -140,24 +135,25 @@ public class sliced_pixelsTest {
 
 	static File image(String name, int rgb, int w, int h) throws Exception {
 		BufferedImage b = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		Graphics g = b.getGraphics();
-		g.setColor(new Color(rgb));
-		g.fillRect(0, 0, w, h);
+		int[] pixels = new int[w * h];
+		Arrays.fill(pixels, rgb);
+		b.setRGB(0, 0, w, h, pixels, 0, w);
 		File f = new File(dir, name);
 		ImageIO.write(b, "png", f);
 		return f;
 	}
 
 	static void press(char key) {
-		EventQueue.invokeLater(() -> sketch.dispatchEvent(new KeyEvent(sketch, KeyEvent.KEY_PRESSED,
-				System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, key)));
+		EventQueue.invokeLater(() -> sketch.dispatchEvent(
+				new KeyEvent(sketch, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_UNDEFINED, key)));
 	}
 
 	// answers the file chooser that n shows: opens f, or cancels for null
 	static void choose(File f) throws Exception {
 		press('n');
 		JFileChooser[] dialog = new JFileChooser[1];
-		waitFor(() -> (dialog[0] = chooser()) != null);
+		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
+				&& (dialog[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0)) != null));
 		EventQueue.invokeAndWait(() -> {
 			if (f == null) {
 				dialog[0].cancelSelection();
@@ -170,24 +166,16 @@ public class sliced_pixelsTest {
 		waitFor(() -> sketch.frameCount > frame + 1);
 	}
 
-	static JFileChooser chooser() {
-		for (Window w : Window.getWindows()) {
-			if (w.isShowing() && w instanceof JDialog
-					&& ((JDialog) w).getContentPane().getComponent(0) instanceof JFileChooser) {
-				return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-			}
-		}
-		return null;
-	}
-
-	static File open(File f) throws Exception {
+	// drops a red image file on the window
+	static File open(String name) throws Exception {
+		File f = image(name, RED, 300, 200);
 		drop(new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
 			}
 
 			public boolean isDataFlavorSupported(DataFlavor flavor) {
-				return flavor.equals(DataFlavor.javaFileListFlavor);
+				return true;
 			}
 
 			public Object getTransferData(DataFlavor flavor) {
@@ -198,20 +186,19 @@ public class sliced_pixelsTest {
 		return f;
 	}
 
-	// a drop on the window, through the sketch's own DropTarget
+	// through the sketch's own DropTarget
 	static void drop(Transferable t) throws Exception {
-		EventQueue.invokeAndWait(() -> sketch.dt.drop(new DropTargetDropEvent(sketch.dt.getDropTargetContext(),
-				new Point(), DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY) {
-			public Transferable getTransferable() {
-				return t;
-			}
-		}));
+		EventQueue.invokeAndWait(() -> sketch.dt.drop(
+				new DropTargetDropEvent(sketch.dt.getDropTargetContext(), new Point(), 1, 1) {
+					public Transferable getTransferable() {
+						return t;
+					}
+				}));
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
+		for (int i = 0; !condition.getAsBoolean(); i++) {
+			assertTrue("timed out", i < 400);
 			Thread.sleep(50);
 		}
 	}

@@ -25,6 +25,7 @@ public class sliced_pixels extends PApplet {
 	int cols, rows;
 
 	String sImg = "pc.jpg";
+	String sShown = sImg;
 
 	int w, h;
 
@@ -42,8 +43,14 @@ public class sliced_pixels extends PApplet {
 		int wmax = displayWidth / 3 * 2;
 		int hmax = displayHeight / 3 * 2;
 
-		// load image
+		// load image, or keep the last one if the file is no readable image
+		PImage last = img;
 		img = loadImage(sImg);
+		if (img == null || img.width < 1) {
+			img = last;
+			sImg = sShown;
+		}
+		sShown = sImg;
 
 		// resize image to fit screen
 		float iRatio = (float) img.width / (float) img.height;
@@ -71,13 +78,13 @@ public class sliced_pixels extends PApplet {
 		cols = w / cellsize;
 		rows = h / cellsize;
 
-		frameRate = 25;
+		frameRate(25);
 		loop();
 
 	}
 
 	// Draw
-	public void draw() {
+	public synchronized void draw() {
 
 		if (showBg == false && sImg != "pc.jpg") {
 			background(255);
@@ -198,9 +205,12 @@ public class sliced_pixels extends PApplet {
 							Object file = listOfFiles.get(j);
 							if (file instanceof File) {
 								String path = ((File) file).getPath();
-								noLoop();
-								sImg = path;
-								setup();
+								// not in the middle of a frame
+								synchronized (sliced_pixels.this) {
+									noLoop();
+									sImg = path;
+									setup();
+								}
 							}
 						}
 					}

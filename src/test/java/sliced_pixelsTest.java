@@ -61,6 +61,13 @@ public class sliced_pixelsTest {
 		waitFor(() -> slice() == RED);
 		drop(new StringSelection("no file"));
 		assertEquals(red.getPath(), sketch.sImg);
+		File text = new File(dir, "drop.txt"), jpg = new File(dir, "drop.jpg");
+		Files.write(text.toPath(), "no image".getBytes());
+		Files.copy(text.toPath(), jpg.toPath());
+		drop(files(text, jpg));
+		assertEquals(red.getPath(), sketch.sImg);
+		int frame = sketch.frameCount;
+		waitFor(() -> sketch.frameCount > frame + 1 && slice() == RED);
 	}
 
 	@Test
@@ -169,7 +176,13 @@ public class sliced_pixelsTest {
 	// drops a red image file on the window
 	static File open(String name) throws Exception {
 		File f = image(name, RED, 300, 200);
-		drop(new Transferable() {
+		drop(files(f));
+		assertEquals(f.getPath(), sketch.sImg);
+		return f;
+	}
+
+	static Transferable files(File... f) {
+		return new Transferable() {
 			public DataFlavor[] getTransferDataFlavors() {
 				return new DataFlavor[] { DataFlavor.javaFileListFlavor };
 			}
@@ -181,9 +194,7 @@ public class sliced_pixelsTest {
 			public Object getTransferData(DataFlavor flavor) {
 				return Arrays.asList(f);
 			}
-		});
-		assertEquals(f.getPath(), sketch.sImg);
-		return f;
+		};
 	}
 
 	// through the sketch's own DropTarget

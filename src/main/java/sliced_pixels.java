@@ -71,7 +71,8 @@ public class sliced_pixels extends PApplet {
 
 		}
 
-		// size
+		// size (the sketch's own at once, or the next frame may take the old one)
+		setSize(w, h);
 		size(w, h);
 		frame.setSize(w, h);
 

@@ -102,6 +102,9 @@ public class sliced_pixelsTest {
 		waitFor(() -> sketch.treat == 2 && gap() == WHITE);
 		press('b');
 		waitFor(() -> sketch.showBg && gap() == RED);
+		File tall = image("bg-tall.png", GREEN, 100, 900);
+		drop(files(tall), 300);
+		waitFor(() -> sketch.height == sketch.displayHeight / 3 * 2 && gap() == GREEN);
 		press('b');
 		waitFor(() -> !sketch.showBg && gap() == WHITE);
 	}
@@ -161,6 +164,9 @@ public class sliced_pixelsTest {
 		JFileChooser[] dialog = new JFileChooser[1];
 		waitFor(() -> Arrays.stream(Window.getWindows()).anyMatch(w -> w.isShowing() && w instanceof JDialog
 				&& (dialog[0] = (JFileChooser) ((JDialog) w).getContentPane().getComponent(0)) != null));
+		// answered only once the dialog waits, or the answer can be lost
+		waitFor(() -> Thread.getAllStackTraces().values().stream().anyMatch(
+				s -> Arrays.stream(s).anyMatch(e -> e.getClassName().endsWith("WaitDispatchSupport"))));
 		EventQueue.invokeAndWait(() -> {
 			if (f == null) {
 				dialog[0].cancelSelection();
@@ -199,12 +205,19 @@ public class sliced_pixelsTest {
 
 	// through the sketch's own DropTarget
 	static void drop(Transferable t) throws Exception {
-		EventQueue.invokeAndWait(() -> sketch.dt.drop(
-				new DropTargetDropEvent(sketch.dt.getDropTargetContext(), new Point(), 1, 1) {
-					public Transferable getTransferable() {
-						return t;
-					}
-				}));
+		drop(t, 0);
+	}
+
+	// and keeps the window busy for ms, as on a slow desktop
+	static void drop(Transferable t, int ms) throws Exception {
+		EventQueue.invokeAndWait(() -> {
+			sketch.dt.drop(new DropTargetDropEvent(sketch.dt.getDropTargetContext(), new Point(), 1, 1) {
+				public Transferable getTransferable() {
+					return t;
+				}
+			});
+			sketch.delay(ms);
+		});
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
